@@ -322,8 +322,7 @@ public class JSViewer {
     }
     
     public void setOnPlotAction(Consumer<String> onPlotAction) {
-        // Unlike the other setters, a null consumer here throws instead of clearing the action.
-        this.onPlotAction = Optional.of(onPlotAction);
+        this.onPlotAction = Optional.ofNullable(onPlotAction);
     }
 
     public void setOnTextBoxAction(Consumer<Pair<String, String>> textboxActionConsumer) {
