@@ -167,6 +167,8 @@ class JSViewerTest {
         viewer.setOnPlotAction(null);
         fire("Format Axis");
         assertEquals(List.of("x.axis", "fit"), got);
+        viewer.setRegionSpecificActionsSupplier(e -> Optional.of(Pair.pair(e.context, () -> { })));
+        assertEquals(List.of("y.axis"), menuFor("contextmenu", "y.axis"));
     }
 
     @Test
