@@ -112,7 +112,7 @@ public class JSViewer {
         // The items list is rebuilt on every show and bound into the menu, so the menu mirrors
         // that list; appendRegionSpecificItems must run after this call because it edits the same
         // list.
-        Bindings.bindContent(contextMenu.getItems(), getCreateMenuItems(event));
+        Bindings.bindContent(contextMenu.getItems(), createMenuItems(event));
         appendRegionSpecificItems(event);
         contextMenu.show(browser.getWebView(), event.x, event.y);
         //focus on context menu must be granted
@@ -141,7 +141,7 @@ public class JSViewer {
      * updateContextMenu edits. The check items always start selected, so callers must push the
      * real state through updateContextMenu.
      */
-    private ObservableList<MenuItem> getCreateMenuItems(final ContextMouseEvent event) {
+    private ObservableList<MenuItem> createMenuItems(final ContextMouseEvent event) {
         String action = event.action;
         String context = event.context;
         menuItems = FXCollections.observableArrayList();
