@@ -66,7 +66,7 @@ public class JSViewer {
 
         // Runs once the browser is ready; the canvas may already be disposed by then, so the work
         // is skipped. The bridge is set before the load action so the action can already reach it.
-        Runnable runnable = () -> {
+        Runnable onReady = () -> {
             if (canvas.isDisposed()) {
                 return;
             }
@@ -79,7 +79,7 @@ public class JSViewer {
                     event -> resizeAction.ifPresent(Runnable::run));
         };
 
-        browser = new JSBrowser(runnable) {
+        browser = new JSBrowser(onReady) {
             @Override
             protected String createInitialBrowserContent() {
                 return initialHtml.orElse(super.createInitialBrowserContent());
@@ -180,12 +180,12 @@ public class JSViewer {
             textboxActionConsumer.ifPresent(consumer -> {
                 MenuItem item = new MenuItem("Edit text");
                 item.setId(TEXTBOX_EDIT_ID);
-                item.setOnAction(event1 -> consumer.accept(Pair.pair(TEXTBOX_EDIT_ID, context)));
+                item.setOnAction(e -> consumer.accept(Pair.pair(TEXTBOX_EDIT_ID, context)));
                 menuItems.add(item);
 
                 MenuItem delItem = new MenuItem("Delete");
                 delItem.setId(TEXTBOX_DELETE_ID);
-                delItem.setOnAction(event1 -> consumer.accept(Pair.pair(TEXTBOX_DELETE_ID, context)));
+                delItem.setOnAction(e -> consumer.accept(Pair.pair(TEXTBOX_DELETE_ID, context)));
                 menuItems.add(delItem);
             });
         } else if (action.contains(TEXTBOX_EDIT_ID)) {
