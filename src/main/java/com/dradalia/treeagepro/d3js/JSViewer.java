@@ -57,7 +57,6 @@ public class JSViewer {
     public JSViewer(@SuppressWarnings("squid:S1172") Composite parentComposite,
                          Optional<Runnable> loadAction, Optional<Runnable> resizeAction,
                          Optional<String> initialHtml) {
-        super();
         // Keeps the JavaFX runtime alive when its last window closes, since the viewer lives
         // inside SWT.
         Platform.setImplicitExit(false);
