@@ -25,6 +25,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 
@@ -74,7 +75,7 @@ public class JSViewer {
             // With no load action given, postLoad runs, which subclasses may override.
             loadAction.orElse(this::postLoad).run();
             // Resize events only start being handled after the first load.
-            canvas.addListener(11, // SWT.Resize
+            canvas.addListener(SWT.Resize,
                     event -> resizeAction.ifPresent(Runnable::run));
         };
 
