@@ -313,8 +313,8 @@ public class JSViewer {
         jsBridge.setDecimalPlacesConsumer(decimalPlacesConsumer);
     }
     
-    public void setOnConfidenceEllipse(Function<String, String> consumer) {
-    	jsBridge.setOnConfidenceEllipse(consumer);
+    public void setOnConfidenceEllipse(Function<String, String> onConfidenceEllipse) {
+    	jsBridge.setOnConfidenceEllipse(onConfidenceEllipse);
     }
 
     public void setOnSaveImage(Consumer<String> onSaveImage) {
