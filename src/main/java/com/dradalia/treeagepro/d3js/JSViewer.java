@@ -214,10 +214,6 @@ public class JSViewer {
     }
 
     private void appendRegionSpecificItems(ContextMouseEvent event) {
-        // Removes any axis item left by an earlier show, so a later click outside an axis never
-        // keeps a stale "Format Axis" entry.
-        menuItems.removeIf(item -> "x.axis".equals(item.getId()) && "Format Axis".equals(item.getText()));
-        menuItems.removeIf(item -> "y.axis".equals(item.getId()) && "Format Axis".equals(item.getText()));
         String region = event.context;
         switch (region) {
             case "x.axis":
